@@ -1,0 +1,47 @@
+package com.jalbelia.deerdiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+	/** J1: each of Home's five buttons opens its screen, and the screen starts. */
+	@Test
+	public void homeButtonsOpenTheirScreens() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		int[] buttons = { R.id.buttonLocation, R.id.buttonDiary, R.id.buttonProfile, R.id.buttonLinks, R.id.buttonMore };
+		Class<?>[] screens = { UserLocation.class, Diary.class, Profile.class, Links.class, More.class };
+		for (int i = 0; i < buttons.length; i++) {
+			home.findViewById(buttons[i]).performClick();
+			Intent started = shadowOf(home).getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started).setup().get();
+			assertNotNull(screen.getWindow().getDecorView());
+		}
+	}
+
+	/** J16: the feedback button opens an email chooser with the address and subject. */
+	@Test
+	public void feedbackOpensEmailChooser() {
+		More more = Robolectric.buildActivity(More.class).setup().get();
+		((Button) more.findViewById(R.id.buttonSubmitIssue)).performClick();
+		Intent chooser = shadowOf(more).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertArrayEquals(new String[] { "feedback@mail.example" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Deer Diary Android App Feedback", email.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+}
