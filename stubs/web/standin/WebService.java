@@ -38,7 +38,7 @@ public class WebService {
 
 	private final Map<String, String> strings = new HashMap<>();
 	private final Path imageDir;
-	private final File forecastFile;
+	private File forecastFile;
 	private final File iconDir;
 	private final HttpServer server;
 
@@ -73,6 +73,11 @@ public class WebService {
 		server = HttpServer.create(new InetSocketAddress(root[0], Integer.parseInt(root[1])), 0);
 		server.createContext("/", this::handle);
 		server.start();
+	}
+
+	/** Answers the weather from another forecast table, of the same columns as stubs/web/forecast.csv. */
+	public void setForecast(File forecastFile) {
+		this.forecastFile = forecastFile;
 	}
 
 	public void stop() {

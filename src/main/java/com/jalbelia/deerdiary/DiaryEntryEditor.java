@@ -87,7 +87,7 @@ public class DiaryEntryEditor extends Activity
         super.onCreate(savedInstanceState);
         
         Bundle extras = getIntent().getExtras();
-        if (extras.containsKey("entry")){
+        if (extras.get("entry") != null){
         	entry = (DiaryListEntry)extras.getSerializable("entry");
         }else{
         	entry = new DiaryListEntry();
@@ -250,7 +250,7 @@ public class DiaryEntryEditor extends Activity
 				intent.putExtra("url", url);
 				intent.putExtra("entry", entry);
 				
-				startActivity(intent);				
+				startActivityForResult(intent, ACTIVITY_PHOTO);
 			}
 		});
 		
@@ -284,7 +284,7 @@ public class DiaryEntryEditor extends Activity
     											  Integer.parseInt(spinBuckCount.getSelectedItem().toString()),
     											  Integer.parseInt(spinDoeCount.getSelectedItem().toString()),
     											  latitude, 
-    											  longitude, "", images);
+    											  longitude, "", this.entry.getImages());
     	new AddDiaryEntryTask().execute(entry);
     }
     

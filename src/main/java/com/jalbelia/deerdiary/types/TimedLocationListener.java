@@ -89,7 +89,9 @@ public class TimedLocationListener implements LocationListener {
       if (null == last) {
         last = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
       }
-      receiver.setLocation(last);
+      if (null != last) {
+        receiver.setLocation(last);
+      }
       
       manager.requestLocationUpdates(
           LocationManager.GPS_PROVIDER, 
