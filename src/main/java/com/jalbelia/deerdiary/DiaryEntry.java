@@ -135,19 +135,20 @@ public class DiaryEntry extends MapActivity {
 			MapView mapView = (MapView)findViewById(R.id.mapview);
 			Button buttonSubmit = (Button)findViewById(R.id.buttonSubmit);
 			
-			// Temperature, precipitation and wind are stored as one '|'-separated string.
+			// Temperature, wind and precipitation are stored as one '|'-separated string, in the
+			// order DiaryEntryEditor joins them.
 			final String[] temperature = entry.getTemperatureDescription().split("\\|");
-			// Missing fields stay empty; for "Cold|Snow" the temperature is "Cold", precipitation
-			// "Snow" and wind "".
+			// Missing fields stay empty; for "Cold|Calm" the temperature is "Cold", wind "Calm" and
+			// precipitation "".
 			String temperatureDescription = "";
 			if (temperature.length > 0)
 				temperatureDescription = temperature[0].trim();
 			String precipitation = "";
-			if (temperature.length > 1)
-				precipitation = temperature[1].trim();
-			String wind = "";
 			if (temperature.length > 2)
-				wind = temperature[2].trim();
+				precipitation = temperature[2].trim();
+			String wind = "";
+			if (temperature.length > 1)
+				wind = temperature[1].trim();
 			
 			// With 2 bucks and 3 does this gives the buck label, " 2 ", the doe label, " 3".
 			String count = getString(R.string.buck) + " " + Integer.toString(entry.getBuckCount()) + " ";

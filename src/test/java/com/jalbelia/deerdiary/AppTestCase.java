@@ -1,16 +1,18 @@
 package com.jalbelia.deerdiary;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.TextView;
 
 
+import com.jalbelia.deerdiary.types.DiaryListEntry;
 import com.jalbelia.deerdiary.types.UserInfo;
 
 import java.io.File;
@@ -18,9 +20,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ContentHandler;
 import java.net.URLConnection;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -58,7 +68,19 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopService() {
+		if (service != null) {
+			service.stop();
+		}
+	}
+
+	/** The service goes away, as a lost connection would. */
+	protected void serviceDown() {
 		service.stop();
+		service = null;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Lets the background tasks and the main looper run until the condition holds. */
@@ -79,8 +101,8 @@ public abstract class AppTestCase {
 	}
 
 	protected void waitForToast(int message) {
-		waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
-		assertEquals(app.getString(message), ShadowToast.getTextOfLatestToast());
+		String text = app.getString(message);
+		waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Writes a small photo, as the camera would. */
@@ -91,6 +113,34 @@ public abstract class AppTestCase {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+	}
+
+	/** Uploads a photo to the service as the app's upload tasks do, and gives its stored name. */
+	protected String uploadImage() throws Exception {
+		File file = new File(app.getCacheDir(), "upload.jpg");
+		writeImage(file);
+		HttpPost post = new HttpPost("http://" + app.getString(R.string.uri_root) + app.getString(R.string.save_image_uri));
+		MultipartEntity entity = new MultipartEntity();
+		entity.addPart("userfile", new FileBody(file));
+		post.setEntity(entity);
+		String answer = EntityUtils.toString(new DefaultHttpClient().execute(post).getEntity());
+		return new JSONArray(answer).getJSONObject(0).getString("ImageUrl");
+	}
+
+	/** Adds an entry of 16 December 2026, 7:05 PM, and gives it as the owner's list has it. */
+	protected DiaryListEntry addEntry(UserInfo owner, String summary, boolean isPublic, String... images) {
+		Date date = new GregorianCalendar(2026, Calendar.DECEMBER, 16, 19, 5).getTime();
+		DiaryListEntry entry = new DiaryListEntry(0, owner.getUserId(), 0, summary,
+				"41° Mostly Sunny|Wind 8 mph NW|Precipitation: 20%", date, false, 2, 3, 44.5, -89.5, "", images);
+		if (!entry.addViaWebRequest(app) || (isPublic && !entry.makePublicViaWebRequest(app))) {
+			fail("could not add " + summary);
+		}
+		for (DiaryListEntry listed : DiaryListEntry.getUserEntriesFromWebService(app, owner.getUserId())) {
+			if (listed.getEntryId() == entry.getEntryId()) {
+				return listed;
+			}
+		}
+		throw new AssertionError("not listed: " + summary);
 	}
 
 	/** Creates the account on the service as the app's profile editor does. */
