@@ -7,15 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
+public class NavigationTest extends AppTestCase {
 
 	/** J1: each of Home's five buttons opens its screen, and the screen starts. */
 	@Test
@@ -29,6 +27,31 @@ public class NavigationTest {
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started).setup().get();
 			assertNotNull(screen.getWindow().getDecorView());
+		}
+	}
+
+	/** J2: the footer opens its five screens; the next screen's footer shows the tapped button active. */
+	@Test
+	public void footerOpensScreensAndHighlightsTheTappedButton() {
+		int[] buttons = { R.id.buttonHome, R.id.buttonLocation, R.id.buttonDiary, R.id.buttonProfile, R.id.buttonLinks };
+		Class<?>[] screens = { Home.class, UserLocation.class, Diary.class, Profile.class, Links.class };
+		int[] active = { R.drawable.home_small_active, R.drawable.location_small_active, R.drawable.diary_small_active,
+				R.drawable.profile_small_active, R.drawable.links_small_active };
+		int[] inactive = { R.drawable.home_small, R.drawable.location_small, R.drawable.diary_small,
+				R.drawable.profile_small, R.drawable.links_small };
+		Activity diary = Robolectric.buildActivity(Diary.class).setup().get();
+		for (int i = 0; i < buttons.length; i++) {
+			diary.findViewById(buttons[i]).performClick();
+			Intent started = shadowOf(diary).getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			if (screens[i] == Home.class) {
+				continue; // Home has its own buttons, no footer
+			}
+			Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started).setup().get();
+			for (int j = 0; j < buttons.length; j++) {
+				Drawable top = ((Button) screen.findViewById(buttons[j])).getCompoundDrawables()[1];
+				assertEquals(j == i ? active[j] : inactive[j], shadowOf(top).getCreatedFromResId());
+			}
 		}
 	}
 
