@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -103,6 +105,15 @@ public abstract class AppTestCase {
 	protected void waitForToast(int message) {
 		String text = app.getString(message);
 		waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** A GPS fix, as the host gives one. */
+	protected static Location location(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		return location;
 	}
 
 	/** Writes a small photo, as the camera would. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -54,11 +53,7 @@ public class EditorTest extends AppTestCase {
 	}
 
 	private void fix(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+		shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location(latitude, longitude));
 	}
 
 	/** Picks Camera or Gallery in the editor's dialog and gives the request it started. */

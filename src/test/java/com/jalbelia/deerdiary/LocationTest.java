@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -22,14 +21,6 @@ import org.robolectric.Robolectric;
 public class LocationTest extends AppTestCase {
 
 	private static final String COLUMNS = "lat,lon,hours,temp,dew,maxt,mint,pop12,rh,wspd,wdir,sky,icon\n";
-
-	private static Location location(double latitude, double longitude) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setTime(System.currentTimeMillis());
-		return location;
-	}
 
 	private void fix(UserLocation screen, double latitude, double longitude) {
 		shadowOf(screen.getSystemService(LocationManager.class)).simulateLocation(location(latitude, longitude));
