@@ -274,8 +274,7 @@ public class WebService {
 			return "";
 		}
 		String extension = file.filename.contains(".") ? file.filename.substring(file.filename.lastIndexOf('.')) : ".jpg";
-		String stored = "image" + (++lastId) + extension;
-		Files.write(imageDir.resolve(stored), file.data);
+		String stored = Files.write(Files.createTempFile(imageDir, "image", extension), file.data).getFileName().toString();
 		if (entry != null) {
 			images(entry).add(stored);
 		}

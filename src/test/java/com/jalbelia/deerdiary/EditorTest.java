@@ -2,6 +2,7 @@ package com.jalbelia.deerdiary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class EditorTest extends AppTestCase {
 
@@ -77,6 +79,7 @@ public class EditorTest extends AppTestCase {
 		assertEquals("Wind 8 mph NW", text(editor, R.id.textWeatherDescription2));
 		assertEquals("Precipitation: 20%", text(editor, R.id.textWeatherDescription3));
 		waitFor("the icon", () -> ((ImageView) editor.findViewById(R.id.imageCondition)).getDrawable() != null);
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.weather_request_failed)));
 
 		ShadowActivity.IntentForResult camera = addPhoto(editor, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
