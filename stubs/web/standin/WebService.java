@@ -295,7 +295,7 @@ public class WebService {
 		double best = Double.MAX_VALUE;
 		for (String line : Files.readAllLines(forecastFile.toPath())) {
 			String[] row = line.split(",");
-			if (line.isBlank() || line.startsWith("lat")) {
+			if (line.isBlank() || line.startsWith("#") || line.startsWith("lat")) {
 				continue;
 			}
 			double distance = Math.pow(Double.parseDouble(row[0]) - lat, 2) + Math.pow(Double.parseDouble(row[1]) - lon, 2);
