@@ -1,5 +1,6 @@
 package com.jalbelia.deerdiary;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 
@@ -36,8 +38,10 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.WebService;
@@ -105,6 +109,22 @@ public abstract class AppTestCase {
 	protected void waitForToast(int message) {
 		String text = app.getString(message);
 		waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/**
+	 * Taps the thumbnail, deletes its photo on the photo screen once it shows, and hands the
+	 * screen's result back to the opener.
+	 */
+	protected static void deleteOnPhotoScreen(Activity opener, View thumbnail, int requestCode) {
+		thumbnail.performClick();
+		ShadowActivity.IntentForResult forResult = shadowOf(opener).getNextStartedActivityForResult();
+		assertEquals(requestCode, forResult.requestCode);
+		DiaryEntryPhoto photo = Robolectric.buildActivity(DiaryEntryPhoto.class, forResult.intent).setup().get();
+		waitFor("the photo", () -> photo.findViewById(R.id.imagePhoto).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, photo.findViewById(R.id.progressBar).getVisibility());
+		photo.findViewById(R.id.buttonDelete).performClick();
+		waitFor("the photo screen to close", photo::isFinishing);
+		shadowOf(opener).receiveResult(forResult.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
 	}
 
 	/** A GPS fix, as the host gives one. */

@@ -20,7 +20,6 @@ import com.jalbelia.deerdiary.types.UserInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DiaryTest extends AppTestCase {
@@ -212,16 +211,7 @@ public class DiaryTest extends AppTestCase {
 		LinearLayout photos = screen.findViewById(R.id.layoutPhotos);
 		waitFor("the photos", () -> photos.getChildCount() == 2);
 		View thumbnail = photos.getChildAt(0);
-		thumbnail.performClick();
-		ShadowActivity.IntentForResult forResult = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(DiaryEntry.ACTIVITY_PHOTO, forResult.requestCode);
-
-		DiaryEntryPhoto photo = Robolectric.buildActivity(DiaryEntryPhoto.class, forResult.intent).setup().get();
-		waitFor("the photo", () -> visibility(photo, R.id.imagePhoto) == View.VISIBLE);
-		assertEquals(View.GONE, visibility(photo, R.id.progressBar));
-		photo.findViewById(R.id.buttonDelete).performClick();
-		waitFor("the photo screen to close", photo::isFinishing);
-		shadowOf(screen).receiveResult(forResult.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+		deleteOnPhotoScreen(screen, thumbnail, DiaryEntry.ACTIVITY_PHOTO);
 		assertEquals(View.GONE, thumbnail.getVisibility());
 		assertEquals(1, DiaryListEntry.getUserEntriesFromWebService(app, jo.getUserId()).get(0).getImages().length);
 	}

@@ -154,14 +154,7 @@ public class EditorTest extends AppTestCase {
 		LinearLayout photos = editor.findViewById(R.id.layoutPhotos);
 		waitFor("the photos", () -> photos.getChildCount() == 2);
 		View thumbnail = photos.getChildAt(1);
-		thumbnail.performClick();
-		ShadowActivity.IntentForResult forResult = shadowOf(editor).getNextStartedActivityForResult();
-		assertEquals(DiaryEntryEditor.ACTIVITY_PHOTO, forResult.requestCode);
-
-		DiaryEntryPhoto photo = Robolectric.buildActivity(DiaryEntryPhoto.class, forResult.intent).setup().get();
-		photo.findViewById(R.id.buttonDelete).performClick();
-		waitFor("the photo screen to close", photo::isFinishing);
-		shadowOf(editor).receiveResult(forResult.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+		deleteOnPhotoScreen(editor, thumbnail, DiaryEntryEditor.ACTIVITY_PHOTO);
 		assertEquals(View.GONE, thumbnail.getVisibility());
 		assertArrayEquals(new String[] { entry.getImages()[0] }, stored().getImages());
 	}
