@@ -627,19 +627,18 @@ public class DiaryEntryEditor extends Activity
 	        		Drawable cachedImage = AsyncImageLoader.getInstance().loadDrawable(
 	        				uri.toASCIIString(), new AsyncImageLoader.ImageCallback() {
 	        		            public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-	        		            	// The tag and the entry both use the relative url from the
-	        		            	// server, not the full download URI. This lets a later
-	        		            	// deletion find the view and remove the image by the same
-	        		            	// string.
-	        		            	addPhoto(imageDrawable, url);
+	        		            	// The tag and the photo screen get the full download URI, as
+	        		            	// the entry's saved photos have, so the photo screen can load
+	        		            	// it and a later deletion finds the view by the same string.
+	        		            	addPhoto(imageDrawable, imageUrl);
 	        		            }
 	        		        });
 	        		
 					if (cachedImage != null){
-						addPhoto(cachedImage, url);
+						addPhoto(cachedImage, uri.toASCIIString());
 					}
 
-	        		// Recording the url on the entry means a following update includes this image.
+	        		// The entry records the stored name, which a new entry sends when it is added.
 	        		entry.addImage(url);
 				} catch (Exception e) {
 					e.printStackTrace();

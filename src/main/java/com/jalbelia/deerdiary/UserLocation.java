@@ -213,17 +213,14 @@ private class FixedMyLocationOverlay extends MyLocationOverlay
 	{
 		super.onLocationChanged(location);
 		
-		// Refresh the weather only after moving more than a degree
+		// Refresh the weather only after moving more than a degree from where it was last asked for
 		if(lastLocation == null || 
 		   Math.abs(lastLocation.getLatitude() - location.getLatitude()) > 1 || 
 		   Math.abs(lastLocation.getLongitude() - location.getLongitude()) > 1)
 		{
 			new DownloadWeatherTask().execute(location);
+			lastLocation = location;
 		}
-		
-		// This is replaced on every fix, so the one-degree test compares consecutive fixes and not
-		// the fix of the last weather download.
-		lastLocation = location;
 		
 		// The map recentres on every fix, not only on the first one.
 		mapView.getController().animateTo(new LatLonPoint(location.getLatitude(), location.getLongitude()));

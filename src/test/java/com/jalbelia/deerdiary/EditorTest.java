@@ -65,11 +65,19 @@ public class EditorTest extends AppTestCase {
 		return shadowOf(editor).getNextStartedActivityForResult();
 	}
 
+	/** Takes a photo with the camera, picked in the editor's dialog. */
+	private static void takePhoto(DiaryEntryEditor editor) throws Exception {
+		ShadowActivity.IntentForResult camera = addPhoto(editor, 0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		writeImage(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, null);
+	}
+
 	private DiaryListEntry stored() {
 		return DiaryListEntry.getUserEntriesFromWebService(app, jo.getUserId()).get(0);
 	}
 
-	/** J12: a fix brings the weather, a camera photo is uploaded, and Done saves the entry. */
+	/** J12: a fix brings the weather, a camera photo is uploaded and shows on the photo screen, and Done saves the entry. */
 	@Test
 	public void newEntryGetsWeatherAndPhotoAndIsSaved() throws Exception {
 		DiaryEntryEditor editor = compose();
@@ -81,12 +89,13 @@ public class EditorTest extends AppTestCase {
 		waitFor("the icon", () -> ((ImageView) editor.findViewById(R.id.imageCondition)).getDrawable() != null);
 		assertFalse(ShadowToast.showedToast(app.getString(R.string.weather_request_failed)));
 
-		ShadowActivity.IntentForResult camera = addPhoto(editor, 0);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		writeImage(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
-		shadowOf(editor).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		takePhoto(editor);
 		LinearLayout photos = editor.findViewById(R.id.layoutPhotos);
 		waitFor("the thumbnail", () -> photos.getChildCount() == 1);
+		photos.getChildAt(0).performClick();
+		Intent tapped = shadowOf(editor).getNextStartedActivityForResult().intent;
+		DiaryEntryPhoto photo = Robolectric.buildActivity(DiaryEntryPhoto.class, tapped).setup().get();
+		waitFor("the photo", () -> photo.findViewById(R.id.imagePhoto).getVisibility() == View.VISIBLE);
 
 		((TextView) editor.findViewById(R.id.textSummary)).setText("Two bucks by the creek");
 		((Spinner) editor.findViewById(R.id.spinBuckCount)).setSelection(2);
@@ -147,6 +156,7 @@ public class EditorTest extends AppTestCase {
 		assertEquals(1, stored().getDoeCount());
 	}
 
+	/** J11, J13: a saved photo and one just added are each deleted on the photo screen, on the service and in the editor. */
 	@Test
 	public void photoDeletedOnThePhotoScreenLeavesTheEditor() throws Exception {
 		DiaryListEntry entry = addEntry(jo, "Two bucks", false, uploadImage(), uploadImage());
@@ -156,6 +166,13 @@ public class EditorTest extends AppTestCase {
 		View thumbnail = photos.getChildAt(1);
 		deleteOnPhotoScreen(editor, thumbnail, DiaryEntryEditor.ACTIVITY_PHOTO);
 		assertEquals(View.GONE, thumbnail.getVisibility());
+		assertArrayEquals(new String[] { entry.getImages()[0] }, stored().getImages());
+
+		takePhoto(editor);
+		waitFor("the new photo", () -> photos.getChildCount() == 3);
+		View added = photos.getChildAt(2);
+		deleteOnPhotoScreen(editor, added, DiaryEntryEditor.ACTIVITY_PHOTO);
+		assertEquals(View.GONE, added.getVisibility());
 		assertArrayEquals(new String[] { entry.getImages()[0] }, stored().getImages());
 	}
 

@@ -74,6 +74,17 @@ public class LocationTest extends AppTestCase {
 		assertEquals("Forecast", text(screen, R.id.textWeatherChanger));
 	}
 
+	/** A fix that leaves the weather as it was, once the map has followed it. */
+	private void stillShows(UserLocation screen, double latitude, String temperature) throws Exception {
+		fix(screen, latitude, -89.5);
+		MapView map = screen.findViewById(R.id.mapview);
+		waitFor("the map to follow", () -> Math.abs(map.getMapCenter().getLatitudeE6() - latitude * 1e6) < 2);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(temperature, text(screen, R.id.textTemp));
+	}
+
+	/** A drive in half-degree steps gets new weather once it is more than a degree from where it was last asked for. */
 	@Test
 	public void weatherIsAskedAgainOnlyAfterMovingMoreThanADegree() throws Exception {
 		UserLocation screen = Robolectric.buildActivity(UserLocation.class).setup().get();
@@ -81,20 +92,16 @@ public class LocationTest extends AppTestCase {
 		waitFor("the weather", () -> text(screen, R.id.textTemp).equals("41°"));
 		StringBuilder rows = new StringBuilder();
 		for (int hours = 0; hours <= 6; hours += 3) {
-			rows.append("45.5,-89.5,").append(hours).append(",60,0,0,0,0,0,0,0,0,skc\n");
-			rows.append("47.5,-89.5,").append(hours).append(",70,0,0,0,0,0,0,0,0,skc\n");
+			rows.append("46.0,-89.5,").append(hours).append(",60,0,0,0,0,0,0,0,0,skc\n");
+			rows.append("47.0,-89.5,").append(hours).append(",70,0,0,0,0,0,0,0,0,skc\n");
 		}
 		service.setForecast(forecast(rows.toString()));
 
-		fix(screen, 45.5, -89.5);
-		MapView map = screen.findViewById(R.id.mapview);
-		waitFor("the map to follow", () -> map.getMapCenter().getLatitudeE6() == 45500000);
-		Thread.sleep(500);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("41°", text(screen, R.id.textTemp));
-
-		fix(screen, 46.51, -89.5);
-		waitFor("new weather", () -> text(screen, R.id.textTemp).equals("70°"));
+		stillShows(screen, 45.0, "41°");
+		stillShows(screen, 45.5, "41°");
+		fix(screen, 46.0, -89.5);
+		waitFor("new weather", () -> text(screen, R.id.textTemp).equals("60°"));
+		stillShows(screen, 46.9, "60°");
 	}
 
 	@Test
