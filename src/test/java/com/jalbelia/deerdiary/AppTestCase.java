@@ -111,20 +111,23 @@ public abstract class AppTestCase {
 		waitFor("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/**
-	 * Taps the thumbnail, deletes its photo on the photo screen once it shows, and hands the
-	 * screen's result back to the opener.
-	 */
-	protected static void deleteOnPhotoScreen(Activity opener, View thumbnail, int requestCode) {
+	/** Taps the thumbnail and opens the photo screen it asks for, once the photo shows there. */
+	protected static DiaryEntryPhoto openPhotoScreen(Activity opener, View thumbnail, int requestCode) {
 		thumbnail.performClick();
 		ShadowActivity.IntentForResult forResult = shadowOf(opener).getNextStartedActivityForResult();
 		assertEquals(requestCode, forResult.requestCode);
 		DiaryEntryPhoto photo = Robolectric.buildActivity(DiaryEntryPhoto.class, forResult.intent).setup().get();
 		waitFor("the photo", () -> photo.findViewById(R.id.imagePhoto).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, photo.findViewById(R.id.progressBar).getVisibility());
+		return photo;
+	}
+
+	/** Deletes the thumbnail's photo on the photo screen and hands the screen's result back to the opener. */
+	protected static void deleteOnPhotoScreen(Activity opener, View thumbnail, int requestCode) {
+		DiaryEntryPhoto photo = openPhotoScreen(opener, thumbnail, requestCode);
 		photo.findViewById(R.id.buttonDelete).performClick();
 		waitFor("the photo screen to close", photo::isFinishing);
-		shadowOf(opener).receiveResult(forResult.intent, shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
+		shadowOf(opener).receiveResult(photo.getIntent(), shadowOf(photo).getResultCode(), shadowOf(photo).getResultIntent());
 	}
 
 	/** A GPS fix, as the host gives one. */

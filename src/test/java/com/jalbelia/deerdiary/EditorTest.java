@@ -92,10 +92,7 @@ public class EditorTest extends AppTestCase {
 		takePhoto(editor);
 		LinearLayout photos = editor.findViewById(R.id.layoutPhotos);
 		waitFor("the thumbnail", () -> photos.getChildCount() == 1);
-		photos.getChildAt(0).performClick();
-		Intent tapped = shadowOf(editor).getNextStartedActivityForResult().intent;
-		DiaryEntryPhoto photo = Robolectric.buildActivity(DiaryEntryPhoto.class, tapped).setup().get();
-		waitFor("the photo", () -> photo.findViewById(R.id.imagePhoto).getVisibility() == View.VISIBLE);
+		openPhotoScreen(editor, photos.getChildAt(0), DiaryEntryEditor.ACTIVITY_PHOTO);
 
 		((TextView) editor.findViewById(R.id.textSummary)).setText("Two bucks by the creek");
 		((Spinner) editor.findViewById(R.id.spinBuckCount)).setSelection(2);
