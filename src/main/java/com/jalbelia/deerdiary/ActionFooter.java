@@ -25,7 +25,7 @@ public class ActionFooter extends LinearLayout implements View.OnClickListener {
 	}
 
 	public ActionFooter(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 	
 		
 		setOrientation(LinearLayout.HORIZONTAL);

@@ -18,6 +18,7 @@ public class More extends Activity {
 			public void onClick(View v) {
 				String[] recipients = {"feedback@mail.example"};
 				Intent email = new Intent(Intent.ACTION_SEND);
+				email.setType("message/rfc822");
 				email.putExtra(Intent.EXTRA_EMAIL, recipients);
 				email.putExtra(Intent.EXTRA_SUBJECT, "Deer Diary Android App Feedback");
 				email.putExtra(Intent.EXTRA_TEXT, "");

@@ -21,8 +21,9 @@ public class DownloadWeatherImageTask extends
 			WeatherImageDetail detail = wids[i];
 
 			try {
-				Bitmap bm = BitmapFactory.decodeStream((InputStream) new URL(detail.getUri())
-						.getContent());
+				InputStream in = (InputStream) new URL(detail.getUri()).getContent();
+				Bitmap bm = BitmapFactory.decodeStream(in);
+				in.close();
 				detail.setBitmap(bm);
 				detailList.add(detail);
 			} catch (Exception ex) {

@@ -385,7 +385,7 @@ public class WeatherInfo {
         Element e = (Element)nodes.item(j);
         // Find the elements with the given name
         if (0 == e.getNodeName().compareToIgnoreCase(nodeName) &&
-            "" != e.getTextContent()) {
+            !"".equals(e.getTextContent())) {
           results.add(e.getTextContent());
         }
       }
