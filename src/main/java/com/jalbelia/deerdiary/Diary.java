@@ -77,6 +77,14 @@ public class Diary extends ListActivity {
 	}
 
 	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// A download that ends after this finds its dialog already gone, and cancelling it does nothing.
+		if(pd!=null)
+			pd.dismiss();
+	}
+
+	@Override
 	protected void onResume(){
 		super.onResume();
 		// Also runs right after onCreate, so the first download happens here, and returning from

@@ -353,8 +353,8 @@ public class DiaryEntry extends MapActivity {
 
 		@Override
 		public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-			super.draw(canvas, mapView, shadow);
 			boundCenterBottom(marker);
+			super.draw(canvas, mapView, shadow);
 		}
 	}
 
@@ -373,14 +373,20 @@ public class DiaryEntry extends MapActivity {
 		protected String doInBackground(String... params) {
 			String comment = params[0];
 			// The typed text is returned so onPostExecute can add it to the list without
-			// downloading the comments again.
-			DiaryEntryComment.addCommentViaWebService(DiaryEntry.this, entry.getEntryId(), Profile.getUserInfo().getUserId(), comment);
+			// downloading the comments again; null tells that the service did not take it.
+			if (!DiaryEntryComment.addCommentViaWebService(DiaryEntry.this, entry.getEntryId(), Profile.getUserInfo().getUserId(), comment))
+				comment = null;
 			return comment;
 		}
 		
 		@Override	
 		protected void onPostExecute(String comment) {
 			super.onPostExecute(comment);
+			// The text stays in the box, so the user can send it again.
+			if (comment == null) {
+				Toast.makeText(DiaryEntry.this, getString(R.string.general_failure), Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			LayoutInflater inflater = (LayoutInflater)(DiaryEntry.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 			View v = inflater.inflate(R.layout.diary_entry_comment, null);

@@ -352,6 +352,7 @@ public class DiaryEntryEditor extends Activity
 					File file = File.createTempFile("deer_diary_", ".jpg", getCacheDir());
 					FileOutputStream out = new FileOutputStream(file);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.close();
 					
 					new UploadImageTask().execute(file.toString());
 					
@@ -400,7 +401,7 @@ public class DiaryEntryEditor extends Activity
 	protected void onPause() {
 		super.onPause();
 		if (locationListener != null){
-			locationListener.restartListening();
+			locationListener.stopListening();
 		}
 	}
 	
@@ -612,7 +613,7 @@ public class DiaryEntryEditor extends Activity
 		@Override
 		protected void onPostExecute(final String url) {
 			// imageCount advances only after a successful upload, so it counts photos the server
-			// accepted.
+			// accepted; a failed upload is told to the user.
 			if (!url.equals("")){
 				Log.i("URL", url);
 				imageCount++;
@@ -644,6 +645,10 @@ public class DiaryEntryEditor extends Activity
 					e.printStackTrace();
 				}
 	        	// end add image to UI
+			}else{
+				Toast.makeText(DiaryEntryEditor.this, 
+							   getString(R.string.general_failure), 
+							   Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,11 +18,20 @@ import com.google.android.maps.MapView;
 import com.jalbelia.deerdiary.types.DiaryEntryComment;
 import com.jalbelia.deerdiary.types.DiaryListEntry;
 import com.jalbelia.deerdiary.types.UserInfo;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class DiaryTest extends AppTestCase {
 
@@ -81,6 +92,50 @@ public class DiaryTest extends AppTestCase {
 		Intent opened = shadowOf(diary).getNextStartedActivity();
 		assertEquals(DiaryEntry.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Doe at dawn", ((DiaryListEntry) opened.getSerializableExtra("entry")).getSummary());
+	}
+
+	/** An entry the app can't read is left out, and the others show. */
+	@Test
+	public void unreadableEntryIsLeftOutOfTheList() throws Exception {
+		serviceDown();
+		String entry = "{\"DiaryEntryId\":%d,\"UserId\":1,\"LocationId\":0,\"Entry\":\"Doe at dawn\",\"TemperatureDescription\":\"\","
+				+ "\"DateCreated\":\"%s\",\"IsPublic\":false,\"BuckCount\":0,\"DoeCount\":1,\"LocationLatitude\":44.5,"
+				+ "\"LocationLongitude\":-89.5,\"LocationDescription\":\"\",\"Images\":\"\"}";
+		byte[] list = ("[" + String.format(entry, 1, "not a date") + "," + String.format(entry, 2, "12/16/2026 19:05:00") + "]").getBytes();
+		String[] root = app.getString(R.string.uri_root).split(":");
+		HttpServer server = HttpServer.create(new InetSocketAddress(root[0], Integer.parseInt(root[1])), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, list.length);
+			exchange.getResponseBody().write(list);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Profile.setUserInfo(app, jo);
+			Diary diary = openDiary();
+			waitFor("my entries", () -> diary.getListAdapter() != null);
+			assertEquals(1, diary.getListAdapter().getCount());
+			assertEquals(2, ((DiaryListEntry) diary.getListAdapter().getItem(0)).getEntryId());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** A list that arrives after its screen went away, as on rotation, is dropped without a crash. */
+	@Test
+	public void listArrivingAfterTheScreenWentIsDropped() throws Exception {
+		Profile.setUserInfo(app, jo);
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<Diary> diary = Robolectric.buildActivity(Diary.class).setup();
+		IBinder token = ReflectionHelpers.callInstanceMethod(diary.get(), "getActivityToken");
+		diary.pause().stop().destroy();
+		// as the host does after onDestroy, the windows the screen left open are taken away
+		Object windows = ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance");
+		ReflectionHelpers.callInstanceMethod(windows, "closeAll", ClassParameter.from(IBinder.class, token),
+				ClassParameter.from(String.class, null), ClassParameter.from(String.class, null));
+		loads.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -189,10 +244,10 @@ public class DiaryTest extends AppTestCase {
 		DiaryEntry screen = openEntry(entry);
 		waitForAuthor(screen, "Jo Hunter");
 		LinearLayout comments = screen.findViewById(R.id.layoutComments);
-		((TextView) screen.findViewById(R.id.editComment)).setText("Big one");
+		((TextView) screen.findViewById(R.id.editComment)).setText("Big one & a doe = 2+ deer");
 		screen.findViewById(R.id.buttonSubmit).performClick();
 		waitFor("the comment", () -> comments.getChildCount() == 3);
-		assertEquals("Big one", ((TextView) comments.getChildAt(2).findViewById(R.id.textComment)).getText().toString());
+		assertEquals("Big one & a doe = 2+ deer", ((TextView) comments.getChildAt(2).findViewById(R.id.textComment)).getText().toString());
 		assertEquals("says Ann Archer", ((TextView) comments.getChildAt(2).findViewById(R.id.textName)).getText().toString());
 		assertEquals("", text(screen, R.id.editComment));
 
@@ -200,6 +255,20 @@ public class DiaryTest extends AppTestCase {
 		waitForAuthor(again, "Jo Hunter");
 		LinearLayout stored = again.findViewById(R.id.layoutComments);
 		assertEquals("says Ann Archer", ((TextView) stored.getChildAt(2).findViewById(R.id.textName)).getText().toString());
+		assertEquals("Big one & a doe = 2+ deer", ((TextView) stored.getChildAt(2).findViewById(R.id.textComment)).getText().toString());
+	}
+
+	@Test
+	public void commentNotTakenStaysInTheBox() {
+		Profile.setUserInfo(app, ann);
+		DiaryEntry screen = openEntry(addEntry(jo, "Two bucks by the creek", true));
+		waitForAuthor(screen, "Jo Hunter");
+		serviceDown();
+		((TextView) screen.findViewById(R.id.editComment)).setText("Big one");
+		screen.findViewById(R.id.buttonSubmit).performClick();
+		waitForToast(R.string.general_failure);
+		assertEquals("Big one", text(screen, R.id.editComment));
+		assertEquals(2, ((LinearLayout) screen.findViewById(R.id.layoutComments)).getChildCount());
 	}
 
 	/** J11: the owner deletes a photo on the photo screen, and its thumbnail goes. */

@@ -94,14 +94,14 @@ public class EditorTest extends AppTestCase {
 		waitFor("the thumbnail", () -> photos.getChildCount() == 1);
 		openPhotoScreen(editor, photos.getChildAt(0), DiaryEntryEditor.ACTIVITY_PHOTO);
 
-		((TextView) editor.findViewById(R.id.textSummary)).setText("Two bucks by the creek");
+		((TextView) editor.findViewById(R.id.textSummary)).setText("Two bucks & a doe by the creek");
 		((Spinner) editor.findViewById(R.id.spinBuckCount)).setSelection(2);
 		((Spinner) editor.findViewById(R.id.spinDoeCount)).setSelection(3);
 		editor.findViewById(R.id.buttonDone).performClick();
 		waitFor("the editor to close", editor::isFinishing);
 
 		DiaryListEntry saved = stored();
-		assertEquals("Two bucks by the creek", saved.getSummary());
+		assertEquals("Two bucks & a doe by the creek", saved.getSummary());
 		assertEquals("41° Mostly Sunny|Wind 8 mph NW|Precipitation: 20%", saved.getTemperatureDescription());
 		assertEquals(2, saved.getBuckCount());
 		assertEquals(3, saved.getDoeCount());
@@ -143,12 +143,12 @@ public class EditorTest extends AppTestCase {
 		waitFor("the new photo", () -> photos.getChildCount() == 2);
 		assertEquals(2, stored().getImages().length);
 
-		((TextView) editor.findViewById(R.id.textSummary)).setText("Three bucks");
+		((TextView) editor.findViewById(R.id.textSummary)).setText("Three bucks & a doe");
 		((Spinner) editor.findViewById(R.id.spinBuckCount)).setSelection(3);
 		((Spinner) editor.findViewById(R.id.spinDoeCount)).setSelection(1);
 		editor.findViewById(R.id.buttonDone).performClick();
 		waitFor("the editor to close", editor::isFinishing);
-		assertEquals("Three bucks", stored().getSummary());
+		assertEquals("Three bucks & a doe", stored().getSummary());
 		assertEquals(3, stored().getBuckCount());
 		assertEquals(1, stored().getDoeCount());
 	}

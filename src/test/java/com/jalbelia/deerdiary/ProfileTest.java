@@ -79,15 +79,16 @@ public class ProfileTest extends AppTestCase {
 		profile.findViewById(R.id.buttonCreate).performClick();
 		assertEquals("", text(profile, R.id.textDisplayName));
 		type(profile, R.id.textUserName, "annie");
-		type(profile, R.id.textDisplayName, "Ann Archer");
+		type(profile, R.id.textDisplayName, "Ann & Al Archer");
 		type(profile, R.id.textEmail, "ann@mail.example");
 		type(profile, R.id.textPassword, "arrow");
 		profile.findViewById(R.id.buttonDone).performClick();
 		waitFor("the new profile", () -> profile.findViewById(R.id.buttonLogout) != null);
 
-		assertEquals("Ann Archer", text(profile, R.id.textDisplayName));
+		assertEquals("Ann & Al Archer", text(profile, R.id.textDisplayName));
 		UserInfo stored = UserInfo.getFromWebRequest(app, "ann@mail.example", "arrow");
 		assertTrue(stored.getUserId() != 0);
+		assertEquals("Ann & Al Archer", stored.getDisplayName());
 		assertEquals(stored.getUserId(), Profile.getUserInfo().getUserId());
 	}
 

@@ -1,6 +1,7 @@
 package com.jalbelia.deerdiary.types;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -97,15 +98,16 @@ public class DiaryEntryComment {
 
 			String query = "entry-id=" + Integer.toString(entryId);
 			query += "&user-id=" + Integer.toString(userId);
-			query += "&comment=" + comment;
+			query += "&comment=" + Uri.encode(comment);
 
+			// The query joins the URI once it is built, which would quote the encoded text's '%' again.
 			uri = new URI(c.getString(R.string.uri_type),
 					c.getString(R.string.uri_root),
-					c.getString(R.string.diary_entry_add_comment_uri), query, null);
+					c.getString(R.string.diary_entry_add_comment_uri), null, null);
 
 			httpclient = new DefaultHttpClient();
 
-			HttpGet httpget = new HttpGet(uri.toASCIIString());
+			HttpGet httpget = new HttpGet(uri.toASCIIString() + "?" + query);
 			httpget.addHeader("Accept", "application/json");
 			HttpResponse response = httpclient.execute(httpget);
 			String results = EntityUtils.toString(response.getEntity());
@@ -158,7 +160,7 @@ public class DiaryEntryComment {
 				}
 				
 			} catch (Exception e) {
-	
+				e.printStackTrace();
 			} finally {
 				if (httpclient != null) {				
 					httpclient.getConnectionManager().shutdown();

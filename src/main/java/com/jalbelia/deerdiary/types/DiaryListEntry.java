@@ -1,6 +1,7 @@
 package com.jalbelia.deerdiary.types;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.jalbelia.deerdiary.R;
 
@@ -88,17 +89,18 @@ public class DiaryListEntry implements Serializable {
 
 		try {			
 			String query = "diaryEntryId=" + Integer.toString( entryId );
-			query += "&entry=" + this.summary;
+			query += "&entry=" + Uri.encode( this.summary );
 			query += "&buckCount=" + Integer.toString( this.buckCount );
 			query += "&doeCount=" + Integer.toString( this.doeCount );
 			
+			// The query joins the URI once it is built, which would quote the encoded text's '%' again.
 			uri = new URI(c.getString(R.string.uri_type),
 					c.getString(R.string.uri_root),
-					c.getString(R.string.diary_update_entry_uri), query, null);
+					c.getString(R.string.diary_update_entry_uri), null, null);
 
 			httpclient = new DefaultHttpClient();
 
-			HttpGet httpget = new HttpGet(uri.toASCIIString());
+			HttpGet httpget = new HttpGet(uri.toASCIIString() + "?" + query);
 			httpget.addHeader("Accept", "application/json");
 			HttpResponse response = httpclient.execute(httpget);
 			String results = EntityUtils.toString(response.getEntity());
@@ -143,21 +145,22 @@ public class DiaryListEntry implements Serializable {
 			query += "&locationName=";
 			query += "&locationDescription=";
 			query += "&userId=" + Integer.toString( userId );
-			query += "&entry=" + summary;
-			query += "&temperatureDescription=" + getTemperatureDescription();
+			query += "&entry=" + Uri.encode( summary );
+			query += "&temperatureDescription=" + Uri.encode( getTemperatureDescription() );
 			query += "&isPublic=0";
 			query += "&buckCount=" + Integer.toString( buckCount );
 			query += "&doeCount=" + Integer.toString( doeCount );
-			query += "&dateCreated=" + sdf.format( date );
-			query += "&images=" + imageList;		
+			query += "&dateCreated=" + Uri.encode( sdf.format( date ) );
+			query += "&images=" + Uri.encode( imageList );		
 			
+			// The query joins the URI once it is built, which would quote the encoded text's '%' again.
 			uri = new URI(c.getString(R.string.uri_type),
 					c.getString(R.string.uri_root),
-					c.getString(R.string.diary_add_entry_uri), query, null);
+					c.getString(R.string.diary_add_entry_uri), null, null);
 
 			httpclient = new DefaultHttpClient();
 
-			HttpGet httpget = new HttpGet(uri.toASCIIString());
+			HttpGet httpget = new HttpGet(uri.toASCIIString() + "?" + query);
 			httpget.addHeader("Accept", "application/json");
 			HttpResponse response = httpclient.execute(httpget);
 			String results = EntityUtils.toString(response.getEntity());
@@ -272,7 +275,7 @@ public class DiaryListEntry implements Serializable {
 					);
 			
 		} catch (Exception ex) {
-			
+			ex.printStackTrace();
 		}
 		
 		return entry;
@@ -308,7 +311,10 @@ public class DiaryListEntry implements Serializable {
 				for( int idx=0; idx<arr.length(); idx++ ) {
 					JSONObject obj = arr.getJSONObject(idx);				
 					DiaryListEntry e = DiaryListEntry.getFromJSON(c, obj);
-					entries.add(e);
+					// An entry that could not be read is left out.
+					if( e != null ) {
+						entries.add(e);
+					}
 				}
 				
 			} catch (Exception e) {
@@ -352,11 +358,14 @@ public class DiaryListEntry implements Serializable {
 			for( int idx=0; idx<arr.length(); idx++ ) {
 				JSONObject obj = arr.getJSONObject(idx);				
 				DiaryListEntry e = DiaryListEntry.getFromJSON(c, obj);
-				entries.add(e);
+				// An entry that could not be read is left out.
+				if( e != null ) {
+					entries.add(e);
+				}
 			}
 			
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		} finally {
 			if (httpclient != null) {				
 				httpclient.getConnectionManager().shutdown();

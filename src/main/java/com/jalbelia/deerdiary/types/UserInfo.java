@@ -1,6 +1,7 @@
 package com.jalbelia.deerdiary.types;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.jalbelia.deerdiary.R;
 
@@ -79,8 +80,8 @@ public class UserInfo {
 	}
 	
 	public static UserInfo getFromWebRequest(Context c, String email, String password) {
-		String query = "email=" + email;
-		query += "&password=" + password;
+		String query = "email=" + Uri.encode( email );
+		query += "&password=" + Uri.encode( password );
 		return getFromWebService(c, R.string.profile_validate_login, query);
 	}
 	
@@ -88,11 +89,11 @@ public class UserInfo {
 	 * Adds the user when its id is 0, taking the new id from the answer, and updates it otherwise.
 	 */
 	public boolean saveViaWebRequest(Context c) {
-		String query = "userName=" + userName;
-		query += "&displayName=" + displayName;
-		query += "&email=" + email;
-		query += "&password=" + password;
-		query += "&imageUrl=" + imageUrl;
+		String query = "userName=" + Uri.encode( userName );
+		query += "&displayName=" + Uri.encode( displayName );
+		query += "&email=" + Uri.encode( email );
+		query += "&password=" + Uri.encode( password );
+		query += "&imageUrl=" + Uri.encode( imageUrl );
 		
 		UserInfo saved;
 		if( userId == 0 ) {
@@ -116,13 +117,14 @@ public class UserInfo {
 		HttpClient httpclient = null;
 		
 		try {
+			// The query joins the URI once it is built, which would quote the encoded text's '%' again.
 			URI uri = new URI(c.getString(R.string.uri_type),
 					c.getString(R.string.uri_root),
-					c.getString(uriId), query, null);
+					c.getString(uriId), null, null);
 			
 			httpclient = new DefaultHttpClient();
 			
-			HttpGet httpget = new HttpGet(uri.toASCIIString());
+			HttpGet httpget = new HttpGet(uri.toASCIIString() + "?" + query);
 			httpget.addHeader("Accept", "application/json");
 			HttpResponse response = httpclient.execute(httpget);
 			String results = EntityUtils.toString(response.getEntity());
