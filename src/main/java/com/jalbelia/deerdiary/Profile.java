@@ -174,6 +174,7 @@ public class Profile extends Activity {
     				// Quality 60 applies only to the app-private cached copy. The upload below
     				// sends the full file the camera wrote to external storage.
     				bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
+    				out.close();
     				// now bind it to the UI
     				image.setImageBitmap(bitmap);
     				// upload it to the server
@@ -192,6 +193,7 @@ public class Profile extends Activity {
     				// the upload. The view and the cached profile image are not set here; they are
     				// refreshed when the upload's DownloadUserImageTask completes.
     				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fo);
+    				fo.close();
     				new UploadImageTask().execute(fi.toString());    				
     			} catch (Exception e) {
     				e.printStackTrace();
@@ -383,7 +385,9 @@ public class Profile extends Activity {
     	if (f.exists()) {
 	    	try {
 	        	ImageView image = (ImageView)this.findViewById(R.id.imageProfile);    
-	    		Bitmap bitmap = BitmapFactory.decodeStream(this.openFileInput(PROFILE_IMAGE));
+	        	InputStream in = this.openFileInput(PROFILE_IMAGE);
+	    		Bitmap bitmap = BitmapFactory.decodeStream(in);
+	    		in.close();
 	    		image.setImageBitmap(bitmap);
 	    	} catch (Exception ex) {
 	    		ex.printStackTrace();
@@ -407,7 +411,9 @@ public class Profile extends Activity {
     	if (f.exists()) {
 	    	try {
 	        	ImageView image = (ImageView)this.findViewById(R.id.imageProfile);    
-	    		Bitmap bitmap = BitmapFactory.decodeStream(this.openFileInput(PROFILE_IMAGE));
+	        	InputStream in = this.openFileInput(PROFILE_IMAGE);
+	    		Bitmap bitmap = BitmapFactory.decodeStream(in);
+	    		in.close();
 	    		image.setImageBitmap(bitmap);
 	    	} catch (Exception ex) {
 	    		ex.printStackTrace();
@@ -433,7 +439,9 @@ public class Profile extends Activity {
 				// first calculate the best size to retrieve the original image
 		        // determine the best image size to fetch based on scale factor
 		        opts.inJustDecodeBounds = true;
-		        BitmapFactory.decodeStream((InputStream) new URL(uri.toASCIIString()).getContent(), null, opts);
+		        InputStream in = (InputStream) new URL(uri.toASCIIString()).getContent();
+		        BitmapFactory.decodeStream(in, null, opts);
+		        in.close();
 		        int width_tmp = opts.outWidth;
 		        int height_tmp = opts.outHeight;
 		        int scale = 1;
@@ -454,12 +462,15 @@ public class Profile extends Activity {
 		        // inSampleSize keeps 1 of every scale pixels on each axis, so scale 8 turns
 		        // 1000x800 into about 125x100.
 		        opts1.inSampleSize = scale;
-		        bitmap = BitmapFactory.decodeStream((InputStream) new URL(uri.toASCIIString()).getContent(), null, opts1);
+		        in = (InputStream) new URL(uri.toASCIIString()).getContent();
+		        bitmap = BitmapFactory.decodeStream(in, null, opts1);
+		        in.close();
 		        // save a cached copy of the raw image
 		    	FileOutputStream out = Profile.this.openFileOutput(PROFILE_IMAGE, Context.MODE_PRIVATE);
 				// PNG is lossless, so the quality value 90 has no effect. BitmapFactory finds the
 				// format from the file's content, not from the .jpg name.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -488,26 +499,35 @@ public class Profile extends Activity {
 		@Override
 		protected void onPostExecute(UserInfo result) {
 			Profile.this.pd.cancel();			
+			// save a copy to pref's, before the image download reads it; a failed request gives an
+			// empty user, and the user shown stays logged in
+			if (result.getUserId() != 0) {
+				saveUserInfo(result);
+			}
 			// check for an image
 			if (!result.getImageUrl().equals("")) {
 				new DownloadUserImageTask().execute(PROFILE_IMAGE);
 			}							
-			// save a copy to pref's
-			saveUserInfo(result);
 			// and display it
 			showUserInfo();
 		}
     }
     
     private class LoginUserTask extends AsyncTask<Void, Void, UserInfo> {
+    	private String email, password;
+
+		@Override
+		protected void onPreExecute() {
+			// The views are read here, on the UI thread that owns them.
+			EditText textEmail = (EditText)Profile.this.findViewById(R.id.textEmail);
+	    	EditText textPassword = (EditText)Profile.this.findViewById(R.id.textPassword);
+	    	email = textEmail.getText().toString();
+	    	password = textPassword.getText().toString();
+		}
 
 		@Override
 		protected UserInfo doInBackground(Void... args) {
-			EditText textEmail = (EditText)Profile.this.findViewById(R.id.textEmail);
-	    	EditText textPassword = (EditText)Profile.this.findViewById(R.id.textPassword);
-			return UserInfo.getFromWebRequest(Profile.this, 
-					textEmail.getText().toString(), 
-					textPassword.getText().toString());			
+			return UserInfo.getFromWebRequest(Profile.this, email, password);			
 		}
 		
 		@Override
@@ -566,10 +586,11 @@ public class Profile extends Activity {
 		}
     }
 
-    private class UploadImageTask extends AsyncTask<String, Void, Void> {
+    private class UploadImageTask extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected Void doInBackground(String... files) {
+		protected String doInBackground(String... files) {
+			String url = "";
 			HttpClient httpclient = null;
             try {
             	// Each path is posted as its own multipart request with a new client.
@@ -596,10 +617,7 @@ public class Profile extends Activity {
 		            JSONArray list = new JSONArray(json);
 		            JSONObject item = list.getJSONObject(0);
 		            if (!item.getString("ImageUrl").equalsIgnoreCase("")) {
-		            	// Set before the download starts, because DownloadUserImageTask reads the
-		            	// URL from Profile.userInfo, not from its argument.
-		            	Profile.userInfo.setImageUrl(item.getString("ImageUrl"));
-						new DownloadUserImageTask().execute(Profile.userInfo.getImageUrl());
+		            	url = item.getString("ImageUrl");
 		            }
             	}
             	
@@ -612,8 +630,19 @@ public class Profile extends Activity {
             	if (httpclient != null)
             		httpclient.getConnectionManager().shutdown();            	
             }
-			return null;
+			return url;
 		}
-    	
+
+		@Override
+		protected void onPostExecute(String url) {
+			if (!url.equals("")) {
+				// Set on the UI thread before the download starts, because DownloadUserImageTask
+				// reads the URL from Profile.userInfo, not from its argument.
+				Profile.userInfo.setImageUrl(url);
+				new DownloadUserImageTask().execute(url);
+			} else {
+				Toast.makeText(Profile.this, R.string.general_failure, Toast.LENGTH_LONG).show();
+			}
+		}
     }
 }

@@ -22,6 +22,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTestCase {
@@ -61,6 +62,17 @@ public class ProfileTest extends AppTestCase {
 		waitFor("the saved user", Profile::isUserLoggedIn);
 		assertEquals(jo.getUserId(), Profile.getUserInfo().getUserId());
 		assertEquals("Jo Hunter", Profile.getUserInfo().getDisplayName());
+	}
+
+	@Test
+	public void profileOpenedWhileTheServiceIsDownKeepsTheLogin() {
+		UserInfo jo = createUser("Jo Hunter", "jo@mail.example");
+		Profile.setUserInfo(app, jo);
+		serviceDown();
+		Profile profile = Robolectric.buildActivity(Profile.class).setup().get();
+		waitFor("the refresh", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Profile.isUserLoggedIn());
+		assertEquals("Jo Hunter", text(profile, R.id.textDisplayName));
 	}
 
 	@Test
