@@ -137,18 +137,18 @@ public class DiaryEntry extends MapActivity {
 			
 			// Temperature, wind and precipitation are stored as one '|'-separated string, in the
 			// order DiaryEntryEditor joins them.
-			final String[] temperature = entry.getTemperatureDescription().split("\\|");
+			final String[] descriptions = entry.getTemperatureDescription().split("\\|");
 			// Missing fields stay empty; for "Cold|Calm" the temperature is "Cold", wind "Calm" and
 			// precipitation "".
 			String temperatureDescription = "";
-			if (temperature.length > 0)
-				temperatureDescription = temperature[0].trim();
+			if (descriptions.length > 0)
+				temperatureDescription = descriptions[0].trim();
 			String precipitation = "";
-			if (temperature.length > 2)
-				precipitation = temperature[2].trim();
+			if (descriptions.length > 2)
+				precipitation = descriptions[2].trim();
 			String wind = "";
-			if (temperature.length > 1)
-				wind = temperature[1].trim();
+			if (descriptions.length > 1)
+				wind = descriptions[1].trim();
 			
 			// With 2 bucks and 3 does this gives the buck label, " 2 ", the doe label, " 3".
 			String count = getString(R.string.buck) + " " + Integer.toString(entry.getBuckCount()) + " ";

@@ -574,8 +574,8 @@ public class DiaryEntryEditor extends Activity
 			        HttpPost httppost = new HttpPost(uri.toASCIIString());
 			        MultipartEntity entity = new MultipartEntity();
 		
-			        File test = new File(filename[i]);	        
-					entity.addPart("userfile", new FileBody(test));
+			        File file = new File(filename[i]);	        
+					entity.addPart("userfile", new FileBody(file));
 					entity.addPart("filename", new StringBody("androidfile.jpg"));
 					
 					// add diary id if not new

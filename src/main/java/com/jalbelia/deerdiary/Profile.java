@@ -296,7 +296,7 @@ public class Profile extends Activity {
     	
     	upload.setOnClickListener(new OnClickListener() {
     		
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The order of these labels must match cases 0 and 1 in the switch below.
 				String[] options = {"Camera", "Gallery"};
 				AlertDialog.Builder dialog = new AlertDialog.Builder(Profile.this);
@@ -551,8 +551,8 @@ public class Profile extends Activity {
     private class UpdateUserInfoTask extends AsyncTask<UserInfo, Void, UserInfo> {
 
 		@Override
-		protected UserInfo doInBackground(UserInfo... arg0) {
-			UserInfo userInfo = arg0[0];
+		protected UserInfo doInBackground(UserInfo... userInfos) {
+			UserInfo userInfo = userInfos[0];
 			Boolean result = userInfo.saveViaWebRequest(Profile.this);
 			// A failed save is returned as null, which onPostExecute turns into a toast.
 			if (!result) {

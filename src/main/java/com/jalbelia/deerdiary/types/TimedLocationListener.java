@@ -114,12 +114,12 @@ public class TimedLocationListener implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 	  // true for the first update, which only starts the timer
-	  boolean hack = false;
+	  boolean isFirstUpdate = false;
     
 	  Date currentTime = new Date();
 
 	  if (0 == firstTime) {
-	    hack = true;
+	    isFirstUpdate = true;
 	    firstTime = currentTime.getTime();
 	  }
 
@@ -130,7 +130,7 @@ public class TimedLocationListener implements LocationListener {
 	    this.receiver.setLocation(location);
 	  }
 	  
-	  if (!hack && recentTime - firstTime > this.duration) {
+	  if (!isFirstUpdate && recentTime - firstTime > this.duration) {
 	    stopListening();
 	  }
 	}
