@@ -422,7 +422,7 @@ public class DiaryEntry extends MapActivity {
 
 		@Override
 		protected View doInBackground(View... params) {
-			View v = (View)params[0];
+			View v = params[0];
 			DiaryEntryComment c = (DiaryEntryComment)v.getTag();
 			// Returning null on failure keeps the comment visible; the progress dialog is
 			// cancelled either way.

@@ -317,15 +317,13 @@ public class DiaryEntryEditor extends Activity
     	}else if (RESULT_CAMERA == requestCode){
         	if (resultCode == RESULT_OK) {
 				try{    				    				    				
-					File file = cameraFile;
-					
 					// decode a downsampled preview of the image
 					BitmapFactory.Options o = new BitmapFactory.Options();
 					// Decodes at a quarter of the width and height, so 2048x1536 becomes 512x384,
 					// one sixteenth of the pixels. This keeps the preview small in memory.
 					o.inSampleSize = 4;
 					
-					Bitmap bitmapOrg = BitmapFactory.decodeFile(file.toString(), o);
+					Bitmap bitmapOrg = BitmapFactory.decodeFile(cameraFile.toString(), o);
 					
 					Log.i("bitmap", Integer.toString(o.outHeight) + " " + Integer.toString(o.outWidth));
 					// A preview is set only when a slot exists for the current count. Otherwise
@@ -335,7 +333,7 @@ public class DiaryEntryEditor extends Activity
 					}
 
 					// The full-size file is uploaded, not the downsampled preview.
-					new UploadImageTask().execute(file.toString());
+					new UploadImageTask().execute(cameraFile.toString());
 					
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -223,8 +223,8 @@ public class Profile extends Activity {
     	setContentView(R.layout.profile_login);
     	Button buttonLogin = (Button)findViewById(R.id.buttonDone);
     	ImageButton buttonCreate = (ImageButton)findViewById(R.id.buttonCreate);
-    	EditText textEmail = ((EditText)findViewById(R.id.textEmail));
-    	EditText textPassword = ((EditText)findViewById(R.id.textPassword));
+    	EditText textEmail = (EditText)findViewById(R.id.textEmail);
+    	EditText textPassword = (EditText)findViewById(R.id.textPassword);
     	textEmail.setText("");
     	textPassword.setText("");
     	
@@ -430,7 +430,7 @@ public class Profile extends Activity {
 				// The multi-argument URI constructor quotes characters that are illegal in a path,
 				// and toASCIIString also escapes non-ASCII ones, so an image name with spaces
 				// still gives a valid URL.
-				java.net.URI uri = new java.net.URI(
+				URI uri = new URI(
 						Profile.this.getString(R.string.uri_type), 
 						Profile.this.getString(R.string.uri_root), 
 						Profile.this.getString(R.string.diary_entry_images_uri) + Profile.userInfo.getImageUrl(),
@@ -595,7 +595,7 @@ public class Profile extends Activity {
             try {
             	// Each path is posted as its own multipart request with a new client.
             	for (int i = 0; i < files.length; i++) {
-	            	java.net.URI uri = new java.net.URI(
+	            	URI uri = new URI(
 	            			Profile.this.getString(R.string.uri_type),
 	            			Profile.this.getString(R.string.uri_root),
 							Profile.this.getString(R.string.save_image_uri),
