@@ -67,7 +67,7 @@ public class DiaryTest extends AppTestCase {
 		return activity.findViewById(id).getVisibility();
 	}
 
-	/** J8: my entries and the public ones, with the row texts, and a row opens its entry. */
+	/** My entries and the public ones, with the row texts, and a row opens its entry. */
 	@Test
 	public void listsShowMineAndPublicEntries() throws Exception {
 		addEntry(jo, "Two bucks by the creek", false, uploadImage(), uploadImage());
@@ -154,7 +154,7 @@ public class DiaryTest extends AppTestCase {
 		waitForToast(R.string.no_entries);
 	}
 
-	/** J9: the owner's view of an entry, with the map, Edit and Make public. */
+	/** The owner's view of an entry, with the map, Edit and Make public. */
 	@Test
 	public void ownerSeesEntryMapAndMakesItPublic() throws Exception {
 		DiaryListEntry entry = addEntry(jo, "Two bucks by the creek", false, uploadImage());
@@ -236,7 +236,7 @@ public class DiaryTest extends AppTestCase {
 		assertEquals(0, DiaryEntryComment.getEntryCommentsFromWebService(app, entry.getEntryId()).size());
 	}
 
-	/** J10: a comment is sent, shown at the end with the poster's name, and there next time. */
+	/** A comment is sent, shown at the end with the poster's name, and there next time. */
 	@Test
 	public void commentIsSentAndShownAtTheEnd() {
 		DiaryListEntry entry = addEntry(jo, "Two bucks by the creek", true);
@@ -271,7 +271,7 @@ public class DiaryTest extends AppTestCase {
 		assertEquals(2, ((LinearLayout) screen.findViewById(R.id.layoutComments)).getChildCount());
 	}
 
-	/** J11: the owner deletes a photo on the photo screen, and its thumbnail goes. */
+	/** The owner deletes a photo on the photo screen, and its thumbnail goes. */
 	@Test
 	public void ownerDeletesAPhotoOnThePhotoScreen() throws Exception {
 		DiaryListEntry entry = addEntry(jo, "Two bucks by the creek", false, uploadImage(), uploadImage());

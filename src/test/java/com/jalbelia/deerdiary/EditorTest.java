@@ -77,7 +77,7 @@ public class EditorTest extends AppTestCase {
 		return DiaryListEntry.getUserEntriesFromWebService(app, jo.getUserId()).get(0);
 	}
 
-	/** J12: a fix brings the weather, a camera photo is uploaded and shows on the photo screen, and Done saves the entry. */
+	/** A fix brings the weather, a camera photo is uploaded and shows on the photo screen, and Done saves the entry. */
 	@Test
 	public void newEntryGetsWeatherAndPhotoAndIsSaved() throws Exception {
 		DiaryEntryEditor editor = compose();
@@ -120,7 +120,7 @@ public class EditorTest extends AppTestCase {
 		waitForToast(R.string.diary_add_failed);
 	}
 
-	/** J13: the editor is filled from the entry; a gallery photo joins it; Done updates it. */
+	/** The editor is filled from the entry; a gallery photo joins it; Done updates it. */
 	@Test
 	public void editedEntryIsUpdated() throws Exception {
 		DiaryEntryEditor editor = edit(addEntry(jo, "Two bucks", false, uploadImage()));
@@ -153,7 +153,7 @@ public class EditorTest extends AppTestCase {
 		assertEquals(1, stored().getDoeCount());
 	}
 
-	/** J11, J13: a saved photo and one just added are each deleted on the photo screen, on the service and in the editor. */
+	/** A saved photo and one just added are each deleted on the photo screen, on the service and in the editor. */
 	@Test
 	public void photoDeletedOnThePhotoScreenLeavesTheEditor() throws Exception {
 		DiaryListEntry entry = addEntry(jo, "Two bucks", false, uploadImage(), uploadImage());

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 public class LinksTest extends AppTestCase {
 
-	/** J15: the links page loads; a tapped link opens in the second web view; Back returns. */
+	/** The links page loads; a tapped link opens in the second web view; Back returns. */
 	@Test
 	public void linkOpensInSecondWebViewAndBackReturns() throws Exception {
 		Links links = Robolectric.buildActivity(Links.class).setup().get();

@@ -36,7 +36,7 @@ public class LocationTest extends AppTestCase {
 		return screen.findViewById(id).getVisibility();
 	}
 
-	/** J14: the map follows the fix, the weather there shows, and the changer flips to the forecast and back. */
+	/** The map follows the fix, the weather there shows, and the changer flips to the forecast and back. */
 	@Test
 	public void fixBringsWeatherAndForecast() {
 		UserLocation screen = Robolectric.buildActivity(UserLocation.class).setup().get();

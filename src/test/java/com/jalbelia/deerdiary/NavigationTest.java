@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 public class NavigationTest extends AppTestCase {
 
-	/** J1: each of Home's five buttons opens its screen, and the screen starts. */
+	/** Each of Home's five buttons opens its screen, and the screen starts. */
 	@Test
 	public void homeButtonsOpenTheirScreens() {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
@@ -30,7 +30,7 @@ public class NavigationTest extends AppTestCase {
 		}
 	}
 
-	/** J2: the footer opens its five screens; the next screen's footer shows the tapped button active. */
+	/** The footer opens its five screens; the next screen's footer shows the tapped button active. */
 	@Test
 	public void footerOpensScreensAndHighlightsTheTappedButton() {
 		int[] buttons = { R.id.buttonHome, R.id.buttonLocation, R.id.buttonDiary, R.id.buttonProfile, R.id.buttonLinks };
@@ -55,7 +55,7 @@ public class NavigationTest extends AppTestCase {
 		}
 	}
 
-	/** J16: the feedback button opens an email chooser with the address and subject. */
+	/** The feedback button opens an email chooser with the address and subject. */
 	@Test
 	public void feedbackOpensEmailChooser() {
 		More more = Robolectric.buildActivity(More.class).setup().get();

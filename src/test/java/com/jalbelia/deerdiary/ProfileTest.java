@@ -46,7 +46,7 @@ public class ProfileTest extends AppTestCase {
 		return profile;
 	}
 
-	/** J3 and J1: the login shows the profile; after a restart Home fetches the saved user again. */
+	/** The login shows the profile; after a restart Home fetches the saved user again. */
 	@Test
 	public void logInShowsProfileAndHomeRestoresIt() {
 		UserInfo jo = createUser("Jo Hunter", "jo@mail.example");
@@ -84,7 +84,7 @@ public class ProfileTest extends AppTestCase {
 		assertNotNull(profile.findViewById(R.id.buttonCreate));
 	}
 
-	/** J4: the editor creates the account, whose new user is logged in and shown. */
+	/** The editor creates the account, whose new user is logged in and shown. */
 	@Test
 	public void createProfileLogsTheNewUserIn() {
 		Profile profile = Robolectric.buildActivity(Profile.class).setup().get();
@@ -115,7 +115,7 @@ public class ProfileTest extends AppTestCase {
 		assertFalse(Profile.isUserLoggedIn());
 	}
 
-	/** J5: Edit fills the editor with the user; Back leaves the service alone, Done saves. */
+	/** Edit fills the editor with the user; Back leaves the service alone, Done saves. */
 	@Test
 	public void editProfileSavesOnDoneOnly() {
 		UserInfo jo = createUser("Jo Hunter", "jo@mail.example");
@@ -148,7 +148,7 @@ public class ProfileTest extends AppTestCase {
 		assertEquals("jo@mail.example", Profile.getUserInfo().getEmail());
 	}
 
-	/** J6: logging out clears the saved id and the cached picture, and Home restores nobody. */
+	/** Logging out clears the saved id and the cached picture, and Home restores nobody. */
 	@Test
 	public void logOutForgetsTheUser() throws Exception {
 		UserInfo jo = createUser("Jo Hunter", "jo@mail.example");
@@ -169,7 +169,7 @@ public class ProfileTest extends AppTestCase {
 		assertFalse(Profile.isUserLoggedIn());
 	}
 
-	/** J7: the camera's picture is uploaded, set on the user, downloaded, cached, and saved by Done. */
+	/** The camera's picture is uploaded, set on the user, downloaded, cached, and saved by Done. */
 	@Test
 	public void cameraPictureBecomesTheProfilePicture() throws Exception {
 		UserInfo jo = createUser("Jo Hunter", "jo@mail.example");
